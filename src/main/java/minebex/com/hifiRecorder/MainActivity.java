@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity
 
             canvas.drawColor(0xff131418);
 
-            for(int n = 1; n < 80; n++)
+            for(int n = 0; n < 80; n++)
             {
                 int level = wf[n]; // de 0 a 85
                 int y3 = level * alto / 250;
