@@ -31,17 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest
 {
-    // abre la pantalla con el boton de la principal, como lo hace la app
-    private static <T extends Activity> T open(MainActivity main, String button, Class<T> screen)
-    {
-        ShadowActivity shadow = shadowOf(main);
-        shadow.getNextStartedActivityForResult(); // la peticion del permiso
-        Screens.click(main, button);
-        Intent intent = shadow.getNextStartedActivityForResult().intent;
-        while (shadow.getNextStartedActivity() != null) { } // la lista de arrancadas, vacia
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static List<String> items(ListView list)
     {
         List<String> l = new ArrayList<>();
@@ -58,7 +47,7 @@ public class FilesTest
     // pulsa Rename y escribe el nombre en el dialogo
     private static act_optionsFile rename(String name)
     {
-        act_optionsFile opt = open(Screens.launch().get(), "File options", act_optionsFile.class);
+        act_optionsFile opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
         Screens.click(opt, "Rename");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.input_tittle)).setText(name);
@@ -70,7 +59,7 @@ public class FilesTest
     public void fileListSelectsOpensOptionsAndRefreshes() throws Exception
     {
         MainActivity main = Screens.launch().get();
-        act_file files = open(main, "Files", act_file.class);
+        act_file files = Screens.open(main, "Files", act_file.class);
         ListView list = files.findViewById(R.id.listviewfiles);
         assertEquals(List.of("no records!"), items(list));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -101,7 +90,7 @@ public class FilesTest
     public void renameMovesAudioAndWaveform() throws Exception
     {
         Screens.recording("old.aac", 1000, 30);
-        act_optionsFile opt = open(Screens.launch().get(), "File options", act_optionsFile.class);
+        act_optionsFile opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
         assertEquals("Choose an action for old.aac", Screens.text(opt, R.id.tv_msg));
         Screens.click(opt, "Rename");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -136,12 +125,12 @@ public class FilesTest
     {
         Screens.recording("first.aac", 1000);
         Screens.recording("second.aac", 1000, 30);
-        act_optionsFile opt = open(Screens.launch().get(), "File options", act_optionsFile.class);
+        act_optionsFile opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
         Screens.click(opt, "Delete");
         assertFalse(new File(Screens.dir("Recorder"), "second.aac").exists() || new File(Screens.dir("Wfd"), "second.wfd").exists());
         assertEquals("first.aac", Screens.prefs().getString("preflastfile", ""));
 
-        opt = open(Screens.launch().get(), "File options", act_optionsFile.class);
+        opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
         Screens.click(opt, "Delete");
         assertEquals("no records!", Screens.prefs().getString("preflastfile", ""));
         assertTrue(opt.isFinishing());
@@ -151,7 +140,7 @@ public class FilesTest
     public void shareSendsContentUriOfTheFile() throws Exception
     {
         File aac = Screens.recording("song.aac", 1000);
-        act_optionsFile opt = open(Screens.launch().get(), "File options", act_optionsFile.class);
+        act_optionsFile opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
         Screens.click(opt, "Share");
         Intent send = shadowOf(opt).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -162,7 +151,7 @@ public class FilesTest
         assertTrue(uri.getPath().endsWith("/song.aac"));
 
         aac.delete();
-        opt = open(Screens.launch().get(), "File options", act_optionsFile.class);
+        opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
         Screens.click(opt, "Share");
         assertEquals("Attachment Error", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(opt).getNextStartedActivity());
@@ -173,13 +162,13 @@ public class FilesTest
     {
         Screens.recording("keep.aac", 1000, 30);
         MainActivity main = Screens.launch().get();
-        act_optionsFile opt = open(main, "File options", act_optionsFile.class);
+        act_optionsFile opt = Screens.open(main, "File options", act_optionsFile.class);
         Screens.click(opt, "Cancel");
         assertTrue(opt.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(opt).getResultCode());
         assertTrue(new File(Screens.dir("Recorder"), "keep.aac").exists());
 
-        act_file files = open(Screens.launch().get(), "Files", act_file.class);
+        act_file files = Screens.open(Screens.launch().get(), "Files", act_file.class);
         Screens.click(files, "Cancel");
         assertTrue(files.isFinishing());
         assertEquals("keep.aac", Screens.prefs().getString("preflastfile", ""));

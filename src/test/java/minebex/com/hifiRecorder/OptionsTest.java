@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,10 +29,7 @@ public class OptionsTest
     private act_options openOptions()
     {
         main = Screens.launch().get();
-        ShadowActivity shadow = shadowOf(main);
-        shadow.getNextStartedActivityForResult(); // la peticion del permiso
-        Screens.click(main, "Options");
-        request = shadow.getNextStartedActivityForResult().intent;
+        request = Screens.opened(main, "Options");
         return Robolectric.buildActivity(act_options.class, request).setup().get();
     }
 

@@ -1,5 +1,7 @@
 package minebex.com.hifiRecorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,6 +28,22 @@ class Screens
     {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    // pulsa el boton de la principal y da el intent de la pantalla que abre, como lo hace la app
+    static Intent opened(MainActivity main, String button)
+    {
+        ShadowActivity shadow = shadowOf(main);
+        shadow.getNextStartedActivityForResult(); // la peticion del permiso
+        click(main, button);
+        Intent intent = shadow.getNextStartedActivityForResult().intent;
+        while (shadow.getNextStartedActivity() != null) { } // la lista de arrancadas, vacia
+        return intent;
+    }
+
+    static <T extends Activity> T open(MainActivity main, String button, Class<T> screen)
+    {
+        return Robolectric.buildActivity(screen, opened(main, button)).setup().get();
     }
 
     static File dir(String name)
