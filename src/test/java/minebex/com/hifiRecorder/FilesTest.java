@@ -44,15 +44,18 @@ public class FilesTest
         return ((TextView) t.getView().findViewById(R.id.toasttext)).getText().toString();
     }
 
-    // pulsa Rename y escribe el nombre en el dialogo
-    private static act_optionsFile rename(String name)
+    // abre las opciones del archivo actual y pulsa Rename
+    private static AlertDialog renameDialog()
     {
-        act_optionsFile opt = Screens.open(Screens.launch().get(), "File options", act_optionsFile.class);
-        Screens.click(opt, "Rename");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        Screens.click(Screens.open(Screens.launch().get(), "File options", act_optionsFile.class), "Rename");
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // escribe el nombre en el dialogo y acepta
+    private static void rename(AlertDialog d, String name)
+    {
         ((EditText) d.findViewById(R.id.input_tittle)).setText(name);
         d.findViewById(R.id.btn_ok_name).performClick();
-        return opt;
     }
 
     @Test
@@ -98,8 +101,7 @@ public class FilesTest
         assertEquals("old", input.getText().toString());
         input.setText("a name that is far longer than allowed");
         assertEquals(22, input.getText().length());
-        input.setText("new");
-        d.findViewById(R.id.btn_ok_name).performClick();
+        rename(d, "new");
 
         assertTrue(new File(Screens.dir("Recorder"), "new.aac").exists() && new File(Screens.dir("Wfd"), "new.wfd").exists());
         assertFalse(new File(Screens.dir("Recorder"), "old.aac").exists() || new File(Screens.dir("Wfd"), "old.wfd").exists());
@@ -112,9 +114,9 @@ public class FilesTest
     {
         Screens.recording("other.aac", 1000);
         Screens.recording("mine.aac", 1000);
-        rename("");
+        rename(renameDialog(), "");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.infoempty), toastText());
-        rename("OTHER");
+        rename(renameDialog(), "OTHER");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.inforepe), toastText());
         assertTrue(new File(Screens.dir("Recorder"), "mine.aac").exists());
         assertEquals("mine.aac", Screens.prefs().getString("preflastfile", ""));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -215,28 +216,25 @@ public class MainActivityTest
     {
         MainActivity main = Screens.launch().get();
         ShadowActivity shadow = shadowOf(main);
-        shadow.getNextStartedActivityForResult(); // la peticion del permiso
 
-        Screens.click(main, "File options");
-        assertNull(shadow.getNextStartedActivityForResult());
-
-        Screens.click(main, "Files");
-        ShadowActivity.IntentForResult files = shadow.getNextStartedActivityForResult();
-        assertEquals(act_file.class.getName(), files.intent.getComponent().getClassName());
+        Intent files = Screens.opened(main, "Files");
+        assertEquals(act_file.class.getName(), files.getComponent().getClassName());
         Screens.recording("REC_4.aac", 3000, 20);
-        shadow.receiveResult(files.intent, -1, null);
+        shadow.receiveResult(files, -1, null);
         assertEquals("REC_4.aac", Screens.text(main, R.id.labelRecname));
 
-        Screens.click(main, "File options");
-        ShadowActivity.IntentForResult options = shadow.getNextStartedActivityForResult();
-        assertEquals(act_optionsFile.class.getName(), options.intent.getComponent().getClassName());
+        Intent options = Screens.opened(main, "File options");
+        assertEquals(act_optionsFile.class.getName(), options.getComponent().getClassName());
         assertEquals("REC_4.aac", Screens.prefs().getString("prefeditfile", ""));
         new File(Screens.dir("Recorder"), "REC_4.aac").delete();
         Screens.prefs().edit().putString("preflastfile", "no records!").commit();
-        shadow.receiveResult(options.intent, -1, null);
+        shadow.receiveResult(options, -1, null);
         assertEquals("no records!", Screens.text(main, R.id.labelRecname));
 
-        Screens.click(main, "Options");
-        assertEquals(act_options.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // sin grabacion, las opciones del archivo no se abren
+        Screens.click(main, "File options");
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        assertEquals(act_options.class.getName(), Screens.opened(main, "Options").getComponent().getClassName());
     }
 }
