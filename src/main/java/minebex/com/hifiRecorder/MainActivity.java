@@ -309,9 +309,8 @@ public class MainActivity extends AppCompatActivity
 
     String readLine(int number) throws IOException
     {
-        try
+        try(FileInputStream fis = new FileInputStream(wfdToload))
         {
-            FileInputStream fis = new FileInputStream(wfdToload);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line = null;
             int n = 0;
@@ -432,6 +431,10 @@ public class MainActivity extends AppCompatActivity
         catch (IOException e)
         {
             infoOk("Error: " + e);
+            mRecorder.release();
+            mRecorder = null;
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            return;
         }
 
         vumetro.setProgress(0);
@@ -543,7 +546,7 @@ public class MainActivity extends AppCompatActivity
 
     private void stopRecording()
     {
-        mRecorder.stop();
+        try{ mRecorder.stop(); }catch (RuntimeException e){ infoOk("Error: " + e); } // sin datos validos todavia
         mRecorder.release();
         mRecorder = null;
         saveWaveform();
@@ -643,7 +646,7 @@ public class MainActivity extends AppCompatActivity
             public void run()
             {
                 int cp = mplayermic.getCurrentPosition();
-                timeSeekBar.setProgress(cp * 80 / durationMs);
+                if(durationMs > 0) timeSeekBar.setProgress(cp * 80 / durationMs);
                 int t = cp / 1000, h = (t / 60) / 60, m = (t / 60) % 60, s = t % 60;
                 String tt = h + ":" + String.format(Locale.US, "%02d", m) + ":" + String.format(Locale.US, "%02d", s);
                 labelTimeCount.setText(tt); // change timebar:

@@ -3,6 +3,7 @@ package minebex.com.hifiRecorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -79,6 +82,9 @@ public class MainActivityTest
         });
         assertEquals(80, bars.size());
         for (int n = 0; n < 80; n++) assertEquals(2 * new int[]{10, 85, 0}[n % 3], (int) bars.get(n));
+        // el .wfd leido no queda abierto
+        File wfd = new File(Screens.dir("Wfd"), "REC_1.wfd").getCanonicalFile();
+        for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(wfd, fd.getCanonicalFile());
     }
 
     @Test
@@ -93,6 +99,11 @@ public class MainActivityTest
         Files.write(new File(Screens.dir("Recorder"), "noise.aac").toPath(), new byte[]{1});
         main = Screens.launch().get();
         assertEquals("noise.aac" + main.getString(R.string.novalid), Screens.text(main, R.id.labelRecname));
+        // sin duracion, play no cae y vuelve al estado inicial
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(Screens.dir("Recorder"), "noise.aac").toString()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        main.findViewById(R.id.btnmicplay).performClick();
+        idle(250);
+        assertTrue(main.findViewById(R.id.btnmicplay).isEnabled());
     }
 
     @Test
