@@ -96,11 +96,12 @@ public class MainActivityTest
         assertEquals(main.getString(R.string.nowaveform), dialogText());
 
         Screens.prefs().edit().putString("preflastfile", "noise.aac").commit();
-        Files.write(new File(Screens.dir("Recorder"), "noise.aac").toPath(), new byte[]{1});
+        File noise = new File(Screens.dir("Recorder"), "noise.aac");
+        Files.write(noise.toPath(), new byte[]{1});
         main = Screens.launch().get();
         assertEquals("noise.aac" + main.getString(R.string.novalid), Screens.text(main, R.id.labelRecname));
         // sin duracion, play no cae y vuelve al estado inicial
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(Screens.dir("Recorder"), "noise.aac").toString()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(noise.toString()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         main.findViewById(R.id.btnmicplay).performClick();
         idle(250);
         assertTrue(main.findViewById(R.id.btnmicplay).isEnabled());
