@@ -83,7 +83,6 @@ public class MainActivity extends AppCompatActivity
         labelStorage = (TextView)findViewById(R.id.labelStorage);
         labelTimeCount = (TextView)findViewById(R.id.labelTimeCount);
         labelTimeTot = (TextView)findViewById(R.id.labelTimeTot);
-        labelTimeTot = (TextView)findViewById(R.id.labelTimeTot);
 
         btnmicpause = (ImageButton)findViewById(R.id.btnmicpause);
         btnmicplay = (ImageButton)findViewById(R.id.btnmicplay);
