@@ -77,22 +77,22 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainlayout);
 
-        labelRecname = (TextView)findViewById(R.id.labelRecname);
-        labelExtrainfo = (TextView)findViewById(R.id.labelExtrainfo);
-        labelDuration = (TextView)findViewById(R.id.labelDuration);
-        labelStorage = (TextView)findViewById(R.id.labelStorage);
-        labelTimeCount = (TextView)findViewById(R.id.labelTimeCount);
-        labelTimeTot = (TextView)findViewById(R.id.labelTimeTot);
+        labelRecname = findViewById(R.id.labelRecname);
+        labelExtrainfo = findViewById(R.id.labelExtrainfo);
+        labelDuration = findViewById(R.id.labelDuration);
+        labelStorage = findViewById(R.id.labelStorage);
+        labelTimeCount = findViewById(R.id.labelTimeCount);
+        labelTimeTot = findViewById(R.id.labelTimeTot);
 
-        btnmicpause = (ImageButton)findViewById(R.id.btnmicpause);
-        btnmicplay = (ImageButton)findViewById(R.id.btnmicplay);
-        btnmicrec = (ImageButton)findViewById(R.id.btnmicrec);
+        btnmicpause = findViewById(R.id.btnmicpause);
+        btnmicplay = findViewById(R.id.btnmicplay);
+        btnmicrec = findViewById(R.id.btnmicrec);
 
-        vumetro = (ProgressBar)findViewById(R.id.vumetro);
-        timebar = (ProgressBar)findViewById(R.id.timebar);
-        timeSeekBar = (SeekBar)findViewById(R.id.timeSeekBar);
+        vumetro = findViewById(R.id.vumetro);
+        timebar = findViewById(R.id.timebar);
+        timeSeekBar = findViewById(R.id.timeSeekBar);
 
-        fLayWf = (FrameLayout)findViewById(R.id.fLayWf);
+        fLayWf = findViewById(R.id.fLayWf);
 
         // fuentes labels:
         Typeface fontpl = Typeface.createFromAsset(getAssets(),"fonts/playbold.ttf");
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity
             {
                 int level = wf[n]; // de 0 a 85
                 int y3 = level * alto / 250;
-                float x = (float)(n * e + def);
+                float x = n * e + def;
                 canvas.drawLine(x, yb - y3, x, yb + y3, pincel1);
             }
         }
@@ -797,8 +797,8 @@ public class MainActivity extends AppCompatActivity
     {
         LayoutInflater li = LayoutInflater.from(this);
         View view = li.inflate(R.layout.toastlayok, null);
-        TextView mtoast = (TextView) view.findViewById(R.id.toasttext);
-        Button mtoastOk = (Button)view.findViewById(R.id.btn_ok_toast);
+        TextView mtoast = view.findViewById(R.id.toasttext);
+        Button mtoastOk = view.findViewById(R.id.btn_ok_toast);
         mtoast.setText(infoTextOK);
         AlertDialog.Builder infoDialog = new AlertDialog.Builder(this);
         final AlertDialog infoOK = infoDialog.create();

@@ -30,7 +30,7 @@ public class act_file extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.laymenufile);
 		
-		listviewfiles = (ListView)findViewById(R.id.listviewfiles);
+		listviewfiles = findViewById(R.id.listviewfiles);
 		itemline = R.layout.listitem;
 
 		folder = new File(getExternalFilesDir(null) + "/Recorder");
