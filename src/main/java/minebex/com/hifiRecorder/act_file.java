@@ -55,7 +55,7 @@ public class act_file extends Activity
 			editor.putString("preflastfile", textoselect);
 			editor.apply();
 			// y retorna la info
-			setResult(-1, null);
+			setResult(RESULT_OK, null);
 			finish();
 		});
 		listviewfiles.setOnItemLongClickListener((parent, clickedView, position, id) -> {
