@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
         try
         {
             mmr.setDataSource(getApplication(), uri);
-            String comment = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            String hasAudio = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
 
             // date & time
             File datafile = new File(mFileName);
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity
                 labelDuration.setText(getString(R.string.showduration).concat(" ").concat(sTot));
                 labelTimeTot.setText(sTot); // time bar
                 updateFreespace();
-                status = comment.equals("yes");
+                status = hasAudio.equals("yes");
             }
         }
         catch (Exception e)
@@ -461,8 +461,8 @@ public class MainActivity extends AppCompatActivity
         labelTimeCount.setText("0:00:00");
         labelTimeTot.setText("0:01:00");
 
-        String[] subScreen1 = {getString(R.string.quality1), getString(R.string.quality2), getString(R.string.quality3), getString(R.string.quality4)}, subScreen2 = {getString(R.string.micmode1), getString(R.string.micmode2), getString(R.string.micmode3)};
-        labelExtrainfo.setText(getString(R.string.showaudioquality).concat(" ").concat(subScreen1[selquality]).concat(" ").concat(subScreen2[selmicmode]));
+        String[] recquality = {getString(R.string.quality1), getString(R.string.quality2), getString(R.string.quality3), getString(R.string.quality4)}, micmode = {getString(R.string.micmode1), getString(R.string.micmode2), getString(R.string.micmode3)};
+        labelExtrainfo.setText(getString(R.string.showaudioquality).concat(" ").concat(recquality[selquality]).concat(" ").concat(micmode[selmicmode]));
 
         // Vu meter y aac samples for wfd
         handlerrec = new Handler();
