@@ -563,8 +563,7 @@ public class MainActivity extends AppCompatActivity
             for(int n = 0; n < 80; n++)
             {
                 int c = step * n / 1000;
-                int v = vuSamples.get(c);
-                wf[n] = v;
+                wf[n] = vuSamples.get(c);
             }
         }
 

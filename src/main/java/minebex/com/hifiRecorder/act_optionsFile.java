@@ -177,9 +177,7 @@ public class act_optionsFile extends Activity
 				int auxsize2 = MyFiles2.size();
 				dupli = false;
 				for (int i = 0; i < auxsize2; i++) {
-					String MyFiles22 = MyFiles2.get(i);
-
-					if (newString.equalsIgnoreCase(MyFiles22)) {
+					if (newString.equalsIgnoreCase(MyFiles2.get(i))) {
 						dupli = true;
 						info(getString(R.string.inforepe));
 						i = auxsize2; // termina
